@@ -151,15 +151,15 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
 
             campaignProvider.setSubscriptionStatus(value)
             analyticsTracker.setSubscriptionStatus(value)
-            ltoCampaignManager.setSubscriptionStatus(value)
+            ltoCampaignManager.subscriptionStatus = value
             featuresProvider.setSubscriptionStatus(value)
             campaignUpdateHandler.setSubscriptionStatus(value)
 
             // Compared by string form because generalStorage keeps the serialized value. init()
             // assigns the stored value back through this setter, which hits this branch as equal
             // and emits nothing at startup.
-            if (generalStorage.subscriptionState != value.getStringValue()) {
-                generalStorage.subscriptionState = value.getStringValue()
+            if (generalStorage.subscriptionState != value.stringValue) {
+                generalStorage.subscriptionState = value.stringValue
                 subscriptionStatusChangeSubject.onNext(Unit)
             }
         }
@@ -174,12 +174,12 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
 
             campaignProvider.setInAppStatus(value)
             analyticsTracker.setInAppStatus(value)
-            ltoCampaignManager.setInAppStatus(value)
+            ltoCampaignManager.inAppStatus = value
             featuresProvider.setInAppStatus(value)
             campaignUpdateHandler.setInAppStatus(value)
 
-            if (generalStorage.inAppStatus != value.getStringValue()) {
-                generalStorage.inAppStatus = value.getStringValue()
+            if (generalStorage.inAppStatus != value.stringValue) {
+                generalStorage.inAppStatus = value.stringValue
                 inAppStatusChangeSubject.onNext(Unit)
             }
         }
@@ -193,11 +193,11 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             field = value
 
             campaignProvider.setAuthorizationStatus(value)
-            ltoCampaignManager.setAuthorizationStatus(value)
+            ltoCampaignManager.authorizationStatus = value
             featuresProvider.setAuthorizationStatus(value)
             campaignUpdateHandler.setAuthorizationStatus(value)
-            if (generalStorage.authorizationStatus != value.getStringValue()) {
-                generalStorage.authorizationStatus = value.getStringValue()
+            if (generalStorage.authorizationStatus != value.stringValue) {
+                generalStorage.authorizationStatus = value.stringValue
                 authorizationStatusChangeSubject.onNext(Unit)
             }
         }
@@ -260,7 +260,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
         }
 
     /**
-     * Resolved in init(): either config.getUserId() or the id from ClientIdProvider.
+     * Resolved in init(): either config.userId or the id from ClientIdProvider.
      */
     val clientId: String
         get() = userConfig.user.id
@@ -294,8 +294,8 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             // Only typed consumable and non-consumable products pass the filter, so getType()!!
             // cannot fail here.
             return defaultProducts
-                    .filter { it.getType() == ProductType.CONSUMABLE || it.getType() == ProductType.NON_CONSUMABLE }
-                    .map { CampaignInAppProduct(it.getProductId(), it.getProductContext(), null, it.getType()!!) }
+                    .filter { it.type == ProductType.CONSUMABLE || it.type == ProductType.NON_CONSUMABLE }
+                    .map { CampaignInAppProduct(it.productId, it.productContext, null, it.type!!) }
         }
     /**
      * Throws before initialization. Products come from the last applied context: remote first,
@@ -305,8 +305,8 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
         get() {
             check(isInitialized()) { "Can't access products before client was not initialized." }
             return defaultProducts
-                    .filter { it.getType() == ProductType.SUBSCRIPTION }
-                    .map { CampaignSubscriptionProduct(it.getProductId(), it.getProductContext(), null) }
+                    .filter { it.type == ProductType.SUBSCRIPTION }
+                    .map { CampaignSubscriptionProduct(it.productId, it.productContext, null) }
         }
 
     val features: Features
@@ -535,10 +535,10 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
      * match what was shown. Falls back to the given campaign and event.
      */
     fun getLastImpression(campaign: Campaign, event: String): Impression {
-        val request = campaignsTracker.getLastCampaignRequest(campaign.getType())
+        val request = campaignsTracker.getLastCampaignRequest(campaign.type)
         return if (request != null) {
-            campaignsTracker.getLastImpression(request.getCampaign(), request.isDefaultCampaign(), request.getEventName(),
-                    null, request.getEventParams(), request.getCreativeId())
+            campaignsTracker.getLastImpression(request.campaign, request.isDefaultCampaign, request.eventName,
+                    null, request.eventParams, request.creativeId)
         } else {
             campaignsTracker.getLastImpression(campaign, false, event, null, null, null)
         }
@@ -562,34 +562,34 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     // LTO
 
     val limitedOffers: List<LtoInfo>
-        get() = ltoCampaignManager.getActiveOffers()
+        get() = ltoCampaignManager.activeOffers
 
     fun completeOffer(campaignName: String) {
         ltoCampaignManager.completeLtoCampaign(campaignName)
     }
 
     fun observeLimitedOffers(): Observable<List<LtoInfo>> {
-        return ltoCampaignManager.getUpdatedActiveOffersSubject()
+        return ltoCampaignManager.updatedActiveOffersSubject
     }
 
     fun observeCompleteOfferEvents(): Observable<LtoInfo> {
-        return ltoCampaignManager.getCompleteOfferSubject().observeOn(AndroidSchedulers.mainThread())
+        return ltoCampaignManager.completeOfferSubject.observeOn(AndroidSchedulers.mainThread())
     }
 
     fun observeOfferAdded(): Observable<LtoInfo> {
-        return ltoCampaignManager.getOfferAddedSubject()
+        return ltoCampaignManager.offerAddedSubject
     }
 
     fun observeOfferUpdated(): Observable<LtoInfo> {
-        return ltoCampaignManager.getOfferUpdatedSubject()
+        return ltoCampaignManager.offerUpdatedSubject
     }
 
     fun observeOfferRemoved(): Observable<LtoInfo> {
-        return ltoCampaignManager.getOfferRemovedSubject()
+        return ltoCampaignManager.offerRemovedSubject
     }
 
     fun hasProcessedPurchase(product: String): Boolean {
-        val products = campaignsTracker.getAllUsedProducts()
+        val products = campaignsTracker.allUsedProducts
         return products.contains(product)
     }
 
@@ -610,7 +610,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     // Currency
 
     fun exchangeCurrency(currency: String, value: Double): Double? {
-        if (!config.getEnableCurrencyExchange()) {
+        if (!config.enableCurrencyExchange) {
             Logger.logError("Can't perform exchange for $currency. Currency exchanger was disabled.")
             return null
         }
@@ -644,10 +644,10 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
 
         val campaignResponse = campaignProvider.provideCampaign(event, params)
         // A default (bundled) campaign type is recorded in userConfig when it is served.
-        if (campaignResponse?.isDefaultCampaign() == true) {
-            onDefaultCampaignProvided(campaignResponse.getCampaign().getType())
+        if (campaignResponse?.isDefaultCampaign == true) {
+            onDefaultCampaignProvided(campaignResponse.campaign.type)
         }
-        return campaignResponse?.getCampaign()
+        return campaignResponse?.campaign
     }
 
     fun isCampaignAvailableFor(campaignName: String, event: String, params: Map<String, Any>? = null): Boolean {
@@ -965,16 +965,16 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
                               shouldTrackNested: Boolean = true) {
         val campaignRequest = campaignsTracker.getLastCampaignRequest(campaignType)
         if (campaignRequest == null) {
-            Logger.logError("Can't track event: ${type.getKey()}. Associated campaign for type $campaignType was not found.")
+            Logger.logError("Can't track event: ${type.key}. Associated campaign for type $campaignType was not found.")
             return
         }
 
         val nestedCampaign = campaignRequest.nestedCampaign(productId)
-        val name = nestedCampaign?.getName() ?: campaignRequest.getCampaign().getName()
+        val name = nestedCampaign?.name ?: campaignRequest.campaign.name
         trackCampaignEvent(campaignRequest, type, name, productId, data)
 
         if (type.shouldTrackChildCampaigns && shouldTrackNested) {
-            val productIds = campaignRequest.getCampaign().getNestedCampaigns()?.map { it.getProductId() } ?: emptyList()
+            val productIds = campaignRequest.campaign.nestedCampaigns?.map { it.productId } ?: emptyList()
             trackNestedCampaigns(type, campaignRequest, productIds)
         }
     }
@@ -982,17 +982,17 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     private fun trackAdsCampaignEvent(type: EventType, campaignType: CampaignType, data: AdsImpressionData) {
         val campaignRequest = campaignsTracker.getLastCampaignRequest(campaignType)
         if (campaignRequest == null) {
-            Logger.logError("Can't track ads event: ${type.getKey()}. Associated campaign for type $campaignType was not found.")
+            Logger.logError("Can't track ads event: ${type.key}. Associated campaign for type $campaignType was not found.")
             return
         }
 
         val impression = campaignsTracker.getLastImpression(
-                campaignRequest.getCampaign(),
-                campaignRequest.isDefaultCampaign(),
-                campaignRequest.getEventName(),
+                campaignRequest.campaign,
+                campaignRequest.isDefaultCampaign,
+                campaignRequest.eventName,
                 null,
-                campaignRequest.getEventParams(),
-                campaignRequest.getCreativeId()
+                campaignRequest.eventParams,
+                campaignRequest.creativeId
         )
 
         analyticsTracker.trackAdsEvent(type, impression, data)
@@ -1005,8 +1005,8 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     private fun trackCampaignEvent(impression: CampaignImpression, type: EventType,
                                    campaignName: String, productId: String?,
                                    data: Map<String, Any>? = null) {
-        val originalImpression = campaignsTracker.getLastImpression(impression.getCampaign(), impression.isDefaultCampaign(),
-                impression.getEventName(), productId, impression.getEventParams(), impression.getCreativeId())
+        val originalImpression = campaignsTracker.getLastImpression(impression.campaign, impression.isDefaultCampaign,
+                impression.eventName, productId, impression.eventParams, impression.creativeId)
         val result = originalImpression.copy(campaignName = campaignName)
         analyticsTracker.track(type, result, data)
     }
@@ -1017,13 +1017,13 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
      */
     private fun trackNestedCampaigns(type: EventType, campaignRequest: CampaignImpression,
                                      productIds: List<String>) {
-        val nestedCampaigns = campaignRequest.getCampaign().getNestedCampaigns()
-                ?.filter { it.getProductId() in productIds }
+        val nestedCampaigns = campaignRequest.campaign.nestedCampaigns
+                ?.filter { it.productId in productIds }
                 ?.map { nestedCampaign ->
-                    campaignsTracker.getLastImpression(campaignRequest.getCampaign(), campaignRequest.isDefaultCampaign(),
-                            campaignRequest.getEventName(), nestedCampaign.getProductId(),
-                            campaignRequest.getEventParams(), campaignRequest.getCreativeId()
-                    ).copy(campaignName =  nestedCampaign.getName())
+                    campaignsTracker.getLastImpression(campaignRequest.campaign, campaignRequest.isDefaultCampaign,
+                            campaignRequest.eventName, nestedCampaign.productId,
+                            campaignRequest.eventParams, campaignRequest.creativeId
+                    ).copy(campaignName =  nestedCampaign.name)
                 }
         if (nestedCampaigns != null && nestedCampaigns.isNotEmpty()) {
             analyticsTracker.track(type, nestedCampaigns)
@@ -1037,23 +1037,23 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     private fun trackNestedAdsCampaignImpression(campaignType: CampaignType, type: EventType, data: AdsImpressionData) {
         val campaignRequest = campaignsTracker.getLastCampaignRequest(campaignType)
         if (campaignRequest == null) {
-            Logger.logError("Can't track nested ads campaign impression event: ${type.getKey()}. " +
+            Logger.logError("Can't track nested ads campaign impression event: ${type.key}. " +
                     "Associated campaign for type $type was not found.")
             return
         }
 
         val productId = campaignsTracker.getClickedProductId(campaignType)
         val nestedCampaign = campaignRequest.nestedCampaign(productId)
-        val name = nestedCampaign?.getName()
+        val name = nestedCampaign?.name
         val nestedCampaignType = campaignType.nestedCampaignType
 
         if (name != null && nestedCampaignType != null) {
-            val impression = campaignsTracker.getLastImpression(nestedCampaignType, name, campaignRequest.isDefaultCampaign(),
-                    campaignRequest.getEventName(), productId, campaignRequest.getEventParams(), campaignRequest.getCreativeId())
+            val impression = campaignsTracker.getLastImpression(nestedCampaignType, name, campaignRequest.isDefaultCampaign,
+                    campaignRequest.eventName, productId, campaignRequest.eventParams, campaignRequest.creativeId)
 
             analyticsTracker.trackAdsEvent(type, impression, data)
         } else {
-            Logger.logError("Can't track nested ads campaign impression: ${campaignRequest.getCampaign().getName()}. Nested campaign was not found: " +
+            Logger.logError("Can't track nested ads campaign impression: ${campaignRequest.campaign.name}. Nested campaign was not found: " +
                     "campaignName=$name, nestedCampaignType=$nestedCampaignType")
         }
     }
@@ -1075,7 +1075,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     private fun init() {
         Logger.log("Client initialization.")
 
-        val clientId = config.getUserId() ?: ClientIdProvider(generalStorage).getClientId()
+        val clientId = config.userId ?: ClientIdProvider(generalStorage).getClientId()
         initConfig(clientId)
 
         val httpClient = createHttpClient()
@@ -1083,7 +1083,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
 
         authManager = AuthorizationManager(networkClient, generalStorage, userConfig, sessionCounter)
         currencyController = CurrencyRatesController(androidApp, httpClient, generalStorage,
-                config.getEnableCurrencyExchange(), config.getDefaultCurrencyFile())
+                config.enableCurrencyExchange, config.defaultCurrencyFile)
         analyticsTracker = AnalyticsTracker(androidApp, networkClient, authManager, generalStorage)
         campaignsLoader = CampaignsLoader(networkClient, authManager, generalStorage, sessionCounter, userConfig)
         purchaseTracker = PurchaseTracker(androidApp, networkClient, authManager)
@@ -1111,7 +1111,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     }
 
     private fun initConfig(clientId: String) {
-        val application = com.talvotix.sdk.model.config.Application(androidApp, generalStorage, config.getApplicationName())
+        val application = com.talvotix.sdk.model.config.Application(androidApp, generalStorage, config.applicationName)
         val user = User(clientId, generalStorage.isNewUser)
         userConfig = UserConfig(androidApp, generalStorage, application, user, turnOffGeoIP)
     }
@@ -1132,14 +1132,14 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
         campaignsStorage.loadCampaignsContext()?.let { context ->
             Logger.log("Init local context.")
 
-            context.getLimits()?.let { limits ->
+            context.limits?.let { limits ->
                 limitsHolder.initLimits(limits)
             }
             campaignProvider.setCampaigns(context.parsedCampaigns(clientId))
-            defaultProducts = context.getDefaultProducts() ?: listOf()
+            defaultProducts = context.defaultProducts ?: listOf()
             contentProvider.setContent(context.getContent())
-            featuresProvider.setupFeatures(context.getFeatures() ?: mapOf())
-            trackedAppIds = context.getTrackedAppIds() ?: setOf()
+            featuresProvider.setupFeatures(context.features ?: mapOf())
+            trackedAppIds = context.trackedAppIds ?: setOf()
         }
     }
 
@@ -1152,23 +1152,23 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             Logger.log("Init default context.")
 
             campaignProvider.setDefaultCampaigns(context.parsedCampaigns(clientId) ?: listOf())
-            ltoCampaignManager.setDefaultContent(context.getDefaultContent() ?: listOf())
+            ltoCampaignManager.defaultContent = context.defaultContent ?: listOf()
 
             if (!limitsHolder.hasLimits()) {
-                context.getLimits()?.let { limits ->
+                context.limits?.let { limits ->
                     limitsHolder.initLimits(limits)
                 }
             }
             if (defaultProducts.isEmpty()) {
-                defaultProducts = context.getDefaultProducts() ?: listOf()
+                defaultProducts = context.defaultProducts ?: listOf()
             }
             if (contentProvider.getContent() == null) {
                 contentProvider.setContent(context.getContent())
             }
             if (trackedAppIds.isEmpty()) {
-                trackedAppIds = context.getTrackedAppIds() ?: setOf()
+                trackedAppIds = context.trackedAppIds ?: setOf()
             }
-            featuresProvider.setupDefaultFeatures(context.getFeatures() ?: mapOf())
+            featuresProvider.setupDefaultFeatures(context.features ?: mapOf())
         }
     }
 
@@ -1196,20 +1196,20 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
      * start before being applied.
      */
     private fun onContextLoaded(context: CampaignsContext) {
-        contextSyncTime = ContextSyncTime(System.currentTimeMillis(), context.getContextBuildTime().toMillis)
+        contextSyncTime = ContextSyncTime(System.currentTimeMillis(), context.contextBuildTime.toMillis)
 
         Logger.log("Init remote context. contextSyncTime=$contextSyncTime")
 
         backupContext(context)
         campaignProvider.setCampaigns(context.parsedCampaigns(clientId))
         // Limits are kept when the remote context has none.
-        context.getLimits()?.let { limits ->
+        context.limits?.let { limits ->
             limitsHolder.initLimits(limits)
         }
-        defaultProducts = context.getDefaultProducts() ?: listOf()
+        defaultProducts = context.defaultProducts ?: listOf()
         contentProvider.setContent(context.getContent())
-        featuresProvider.setupFeatures(context.getFeatures() ?: mapOf())
-        trackedAppIds = context.getTrackedAppIds() ?: setOf()
+        featuresProvider.setupFeatures(context.features ?: mapOf())
+        trackedAppIds = context.trackedAppIds ?: setOf()
 
         configLoadedSubject.onNext(Unit)
     }
@@ -1245,7 +1245,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     }
 
     private fun loadDefaultContext(): CampaignsContext? {
-        return androidApp.assets.loadStringFromFile(config.getDefaultConfig())?.let {
+        return androidApp.assets.loadStringFromFile(config.defaultConfig)?.let {
             JsonFacade.fromJson<CampaignsContext>(it, CampaignsContext::class.java)
         }
     }

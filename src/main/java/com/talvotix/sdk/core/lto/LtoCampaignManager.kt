@@ -28,7 +28,7 @@ import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.model.internal.isCorresponds
 import com.talvotix.sdk.utils.Logger.log
 import com.talvotix.sdk.utils.VersionNumber
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.versionName
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -97,7 +97,7 @@ internal class LtoCampaignManager(
 
     private val activationsCounter = ActivationCounter(prefs)
 
-    private val appVersion: VersionNumber get() = VersionNumber(context.getVersionName())
+    private val appVersion: VersionNumber get() = VersionNumber(context.versionName)
 
     private val subsStatusCompletePredicate: (LtoInfo) -> Boolean = f@{
         return@f it.campaign?.info?.subscriptionStatus?.isCorresponded(subscriptionStatus) == false

@@ -63,7 +63,7 @@ class HttpLogInterceptor : Interceptor {
         val responseBody = response.body()
         val contentLength = if (responseBody == null) 0L else responseBody.contentLength()
         val headers = response.headers()
-        if (responseBody != null && HttpHeaders.promisesBody(response)) {
+        if (responseBody != null && HttpHeaders.hasBody(response)) {
             if (bodyHasUnknownEncoding(response.headers())) {
                 Logger.log("<-- END HTTP (encoded body omitted)")
             } else {

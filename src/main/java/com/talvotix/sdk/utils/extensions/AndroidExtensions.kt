@@ -34,7 +34,7 @@ fun PackageManager.findLauncherActivities(packageName: String): List<ActivityInf
 }
 
 val Context.versionName: String
-    get() = packageManager.getPackageInfo(packageName, 0).versionName
+    get() = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
 
 val Context.locale: Locale?
     get() = resources.configuration.locales[0]
