@@ -1,0 +1,83 @@
+package cat.game.liftappnative
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+private const val MIC = "android.permission.RECORD_AUDIO"
+private const val LISTENER = "SingletonGameObject_PermissionChecker"
+
+/** Activity jobs 1-5: permission checks, asks, settings page, location result, GetInstance. */
+@RunWith(RobolectricTestRunner::class)
+class TamacatActivityTest {
+    private lateinit var activity: TamacatActivity
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(TamacatActivity::class.java).setup().get()
+    }
+
+    /** What reached the Unity stand-in, as "method(message)". */
+    private fun unity() = ShadowLog.getLogsForTag("Unity").map { it.msg }
+        .filter { it.startsWith("$LISTENER.") }.map { it.removePrefix("$LISTENER.") }
+
+    @Test
+    fun checksPermissionHeldOrDeniedBefore() {
+        val app = shadowOf(activity.application)
+        app.denyPermissions(MIC)
+        assertFalse(activity.IsMicroPermission())
+        assertFalse(activity.IsMicroPermissionUndefined())
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(MIC, true)
+        assertTrue(activity.IsMicroPermissionUndefined())
+        app.grantPermissions(MIC, "android.permission.CAMERA")
+        assertTrue(activity.IsMicroPermission())
+        assertTrue(activity.IsVideoPermission())
+    }
+
+    @Test
+    fun askSendsAllowOrDenyToUnity() {
+        activity.AskMicroPermission()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(MIC), request.requestedPermissions.toList())
+        for (results in listOf(intArrayOf(PERMISSION_GRANTED), intArrayOf(PERMISSION_DENIED), intArrayOf())) {
+            activity.onRequestPermissionsResult(request.requestCode, arrayOf(MIC), results)
+        }
+        assertEquals(listOf("OnMicroPermissionAllowed()", "OnMicroPermissionDenied()", "OnMicroPermissionDenied()"), unity())
+    }
+
+    @Test
+    fun openSettingsStartsAppDetails() {
+        activity.OpenSettings()
+        val intent = shadowOf(activity.application).nextStartedActivity
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", intent.action)
+        assertEquals("package:cat.game.liftapp", intent.dataString)
+        assertEquals(0x10000000 or 0x40000000 or 0x00800000, intent.flags)
+    }
+
+    @Test
+    fun locationSettingsResultReachesUnity() {
+        val intent = Intent("android.settings.LOCATION_SOURCE_SETTINGS")
+        for (result in intArrayOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            activity.startActivityForResult(intent, 201)
+            shadowOf(activity).receiveResult(intent, result, null)
+        }
+        assertEquals(listOf("OnLocationSettingsDeny()", "OnLocationSettingsAllow()"), unity())
+    }
+
+    @Test
+    fun getInstanceAfterOnCreate() {
+        assertSame(activity, TamacatActivity.GetInstance())
+    }
+}
