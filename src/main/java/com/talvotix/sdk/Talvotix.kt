@@ -1137,7 +1137,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             }
             campaignProvider.setCampaigns(context.parsedCampaigns(clientId))
             defaultProducts = context.defaultProducts ?: listOf()
-            contentProvider.setContent(context.getContent())
+            contentProvider.setContent(context.content)
             featuresProvider.setupFeatures(context.features ?: mapOf())
             trackedAppIds = context.trackedAppIds ?: setOf()
         }
@@ -1163,7 +1163,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
                 defaultProducts = context.defaultProducts ?: listOf()
             }
             if (contentProvider.getContent() == null) {
-                contentProvider.setContent(context.getContent())
+                contentProvider.setContent(context.content)
             }
             if (trackedAppIds.isEmpty()) {
                 trackedAppIds = context.trackedAppIds ?: setOf()
@@ -1207,7 +1207,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             limitsHolder.initLimits(limits)
         }
         defaultProducts = context.defaultProducts ?: listOf()
-        contentProvider.setContent(context.getContent())
+        contentProvider.setContent(context.content)
         featuresProvider.setupFeatures(context.features ?: mapOf())
         trackedAppIds = context.trackedAppIds ?: setOf()
 

@@ -5,7 +5,7 @@ import com.talvotix.sdk.analytics.model.ApplovinImpressionData
 import com.talvotix.sdk.analytics.model.IronSourceImpressionData
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
 
 // Ad impression event structure
 data class AdsImpressionEvent(
@@ -53,7 +53,7 @@ data class AdsImpressionEvent(
     @SerializedName("inAppStatus")
     val inAppStatus: String,
     @SerializedName("timestamp")
-    val timestamp: Double = currentTimeIntervalMillis,
+    val timestamp: Double = getCurrentTimeIntervalMillis(),
 
     @SerializedName("parameters")
     val parameters: Map<String,String>? = null,

@@ -24,7 +24,7 @@ data class ProductPurchaseEvent(
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
     @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
-    @SerializedName("parameters") override val parameters: Map<String, String>? = null,
+    @SerializedName("parameters") val parameters: Map<String, String>? = null,
     @SerializedName("mode") val mode: String?,
     @SerializedName("maxLevel") val maxLevel: Int?,
     @SerializedName("level") val level: Int?,

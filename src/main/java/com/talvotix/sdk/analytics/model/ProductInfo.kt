@@ -1,0 +1,7 @@
+package com.talvotix.sdk.analytics.model
+
+data class ProductInfo(
+    val productId: String,
+    val price: String?,
+    val currency: String?
+)
