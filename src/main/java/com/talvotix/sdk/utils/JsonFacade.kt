@@ -1,13 +1,19 @@
 package com.talvotix.sdk.utils
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.InstanceCreator
+import com.talvotix.sdk.model.TemporaryLimitsGroup
 import java.lang.reflect.Type
 
 /**
  * Gson behind one object; a malformed document reads as null and is logged.
  */
 object JsonFacade {
-    val gson = Gson()
+    // TemporaryLimitsGroup has no no-arg constructor: without a creator Gson leaves its absent lists null.
+    val gson: Gson = GsonBuilder()
+        .registerTypeAdapter(TemporaryLimitsGroup::class.java, InstanceCreator { TemporaryLimitsGroup(0) })
+        .create()
 
     fun <T> fromJson(json: String, clazz: Class<T>): T? = fromJson(json, clazz as Type)
 
