@@ -59,7 +59,7 @@ internal class CampaignsTracker(
     /** Reward grants per campaign name. */
     val rewardsGrantedCounter = Counter("reward", ltoPrefs::getRewardGrantsPerActivation)
     /** Bonus grants per campaign name. */
-    val bonusGrantedCounter = Counter("bonus")
+    val bonusGrantedCounter = Counter("bonus", ltoPrefs::getBonusGrantsPerActivation)
     /** Purchases, grants and uses of the product of each nested campaign, per nested campaign name. */
     val nestedCampaignCounter = Counter("nested")
 
@@ -169,7 +169,10 @@ internal class CampaignsTracker(
 
     fun trackBonusGranted(productId: String) {
         val campaign = campaignOffering(productId)
-        campaign?.let { bonusGrantedCounter.increment(it.name) }
+        campaign?.let {
+            bonusGrantedCounter.increment(it.name)
+            (it as? ILtoCampaign)?.let { lto -> ltoPrefs.incrementBonusGrantsPerActivation(lto.offerName) }
+        }
         useProduct(productId, campaign)
     }
 

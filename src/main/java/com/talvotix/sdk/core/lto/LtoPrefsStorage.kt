@@ -4,7 +4,7 @@ import android.content.Context
 import com.talvotix.sdk.utils.extensions.edit
 
 /**
- * LTO counters and times in SharedPreferences: per-activation impression and reward-grant counts,
+ * LTO counters and times in SharedPreferences: per-activation impression, reward- and bonus-grant counts,
  * activation counts, last activation (per campaign or campaign + trigger key) and completion times.
  */
 internal class LtoPrefsStorage(context: Context) {
@@ -16,7 +16,10 @@ internal class LtoPrefsStorage(context: Context) {
     fun getRewardGrantsPerActivation(name: String): Int = prefs.getInt(REWARDS + name, 0)
     fun incrementRewardGrantsPerActivation(name: String) = increment(REWARDS + name)
 
-    fun resetCountersPerActivation(name: String) = prefs.edit { remove(IMPRESSIONS + name); remove(REWARDS + name) }
+    fun getBonusGrantsPerActivation(name: String): Int = prefs.getInt(BONUSES + name, 0)
+    fun incrementBonusGrantsPerActivation(name: String) = increment(BONUSES + name)
+
+    fun resetCountersPerActivation(name: String) = prefs.edit { remove(IMPRESSIONS + name); remove(REWARDS + name); remove(BONUSES + name) }
 
     fun getActivationCount(key: String): Int = prefs.getInt(ACTIVATIONS + key, 0)
     fun setActivationCount(key: String, value: Int) = prefs.edit { putInt(ACTIVATIONS + key, value) }
@@ -35,6 +38,7 @@ internal class LtoPrefsStorage(context: Context) {
     private companion object {
         const val IMPRESSIONS = "impressions_per_activation."
         const val REWARDS = "reward_grants_per_activation."
+        const val BONUSES = "bonus_grants_per_activation."
         const val ACTIVATIONS = "activations."
         const val ACTIVATION_TIME = "last_activation_time."
         const val COMPLETION_TIME = "last_completion_time."

@@ -1,0 +1,56 @@
+package com.talvotix.sdk
+
+import com.talvotix.sdk.model.config.SubscriptionState
+import com.talvotix.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 16 (campaign updates), 17 (content) and the features of job 6/8. */
+@RunWith(RobolectricTestRunner::class)
+class CampaignUpdatesAndContentTest {
+    private lateinit var server: StubServer
+
+    @After fun stop() = server.stop()
+
+    private fun client(extra: String, vararg campaigns: String) =
+        loadedClient(startServer(contextJson(*campaigns, extra = extra)).also { server = it })
+
+    @Test fun campaignUpdatesFollowChangesUntilUnsubscribed() {
+        val client = client("", served("vip", ""","subscription_status":"inactive_users",
+            "include_if_any_purchased":[{"product":"pack"}]"""))
+        val updates = client.subscribeCampaignUpdates("vip").test()
+        client.trackOrdinaryProductUsed("other")
+        updates.assertValueCount(0)
+        client.trackOrdinaryProductUsed("pack")
+        client.subscriptionStatus = SubscriptionState.ACTIVE
+        assertEquals(listOf("vip", "vip"), updates.values().map { it.name })
+        client.unsubscribeCampaignUpdates("vip")
+        client.subscriptionStatus = SubscriptionState.INACTIVE
+        updates.assertValueCount(2).assertComplete()
+    }
+
+    @Test fun contentByTagsAndTime() {
+        val client = client(""", "content": {"news": {"banner": [{"id": "a", "tags": ["en", "sale"], "created_at": 200},
+            {"id": "b", "tags": ["en"], "created_at": 100}, {"id": "c", "created_at": 300}]}}""")
+        fun ids(vararg tags: String) = client.getContentList("news", "banner", tags.toList()).map { it.id }
+        assertEquals(listOf("a", "b", "c"), ids())
+        assertEquals(listOf("a", "b"), ids("en"))
+        assertEquals(listOf("a"), ids("en", "sale"))
+        assertEquals("b", client.getEarliestContent("news", "banner")?.id)
+        assertEquals("c", client.getLatestContent("news", "banner")?.id)
+    }
+
+    @Test fun featuresWithAndWithoutTargeting() {
+        val client = client(""", "features": {"level_cap": 30,
+            "daily_bonus": {"value": false, "subscription_status": "active_users"}}""")
+        assertEquals(mapOf("value" to 30.0), client.features.getFeature("level_cap"))
+        assertEquals(mapOf("value" to true), client.features.getFeature("daily_bonus")) // the bundled one
+        client.subscriptionStatus = SubscriptionState.ACTIVE
+        assertEquals(mapOf("value" to false), client.features.getFeature("daily_bonus"))
+        assertNull(client.features.getFeature("missing"))
+    }
+}
