@@ -58,6 +58,20 @@ class TamacatActivityTest {
     }
 
     @Test
+    fun eachAskIsAnsweredUnderItsOwnCallbacks() {
+        val asks = listOf(
+            TamacatActivity::AskVideoPermission to "OnCameraPermission", TamacatActivity::AskObbPermission to "OnObbPermissions",
+            TamacatActivity::AskPhotoPermission to "OnPhotoPermissions",
+            TamacatActivity::AskNotificationPermission to "OnNotificationPermission")
+        for ((ask, _) in asks) {
+            val asker = Robolectric.buildActivity(TamacatActivity::class.java).setup().get().also(ask)
+            val request = shadowOf(asker).lastRequestedPermission
+            asker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        }
+        assertEquals(asks.map { it.second + "Allowed()" }, unity())
+    }
+
+    @Test
     fun openSettingsStartsAppDetails() {
         activity.OpenSettings()
         val intent = shadowOf(activity.application).nextStartedActivity
