@@ -73,8 +73,6 @@ abstract class Campaign {
                 dailyBonusGrantLimit, activationBonusGrantLimit)
         )
 
-    override fun toString(): String = "${javaClass.simpleName}(name=$name, type=$type)"
-
     private fun List<PurchasedItem>?.products(): Set<String> = this?.map { it.product }?.toSet() ?: emptySet()
 }
 
@@ -107,7 +105,5 @@ interface ILtoCampaign {
 
 data class CampaignProduct(
     @SerializedName("product_id") val productId: String = "",
-    @SerializedName("type") val type: ProductType? = null,
-    @SerializedName("product_context") val productContext: Map<String, Any?>? = null,
-    @SerializedName("count") val count: Int? = null
+    @SerializedName("type") val type: ProductType? = null
 )

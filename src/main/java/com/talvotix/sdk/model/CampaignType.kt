@@ -43,6 +43,3 @@ val CampaignType.nestedCampaignType: CampaignType?
         CampaignType.IN_APP, CampaignType.LTO_IN_APP, CampaignType.BONUS, CampaignType.LTO_BONUS -> CampaignType.REWARDED_VIDEO
         else -> null
     }
-
-val CampaignType.isLto: Boolean
-    get() = rawValue.startsWith("lto_")

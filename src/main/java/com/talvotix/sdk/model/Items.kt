@@ -14,12 +14,7 @@ data class Event(
         name == eventName && params.orEmpty().all { (key, value) -> eventParams?.get(key)?.toString() == value }
 }
 
-data class CardCreativeModel(
-    @SerializedName("id") val id: String? = null,
-    @SerializedName("title") val title: String? = null,
-    @SerializedName("text") val text: String? = null,
-    @SerializedName("image") val image: String? = null
-)
+data class CardCreativeModel(@SerializedName("id") val id: String? = null)
 
 data class ReferrerItem(@SerializedName("id") val id: String = "")
 

@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 import java.io.IOException
 
 /** A non-2xx answer of the SDK's server; [body] is the answer's text. */
-class HttpException(val code: Int, val body: String) : IOException("HTTP $code: $body")
+class HttpException(code: Int, body: String) : IOException("HTTP $code: $body")
 
 /**
  * Calls the SDK's server at `generalStorage.environment.baseUrl + path`, read when the call runs, so an
@@ -22,8 +22,6 @@ class NetworkClient internal constructor(
     private val httpClient: OkHttpClient,
     private val generalStorage: GeneralStorage
 ) {
-
-    fun get(path: String, token: String? = null): Single<String> = execute(path, token) { get() }
 
     /** [body] is serialised with JsonFacade. */
     fun post(path: String, body: Any, token: String? = null): Single<String> = execute(path, token) {

@@ -16,9 +16,6 @@ object SessionStateOwner {
     private var startedActivities = 0
     private var application: Application? = null
 
-    val isForeground: Boolean
-        get() = startedActivities > 0
-
     private val callbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) {
             if (startedActivities++ == 0) foregroundActions.forEach { it() }

@@ -17,11 +17,7 @@ data class ReferrerLimits(val includedReferrers: Set<String>, val excludedReferr
 }
 
 /** The app a cross-promo card promotes. */
-data class PromotedApplication(
-    @SerializedName("package_name") val packageName: String = "",
-    @SerializedName("name") val name: String? = null,
-    @SerializedName("link") val link: String? = null
-)
+data class PromotedApplication(@SerializedName("package_name") val packageName: String = "")
 
 /**
  * True when the used products fit the limits: not all of excludeIfAll used, none of excludeIfAny,
