@@ -2,7 +2,6 @@ package com.talvotix.sdk.core
 
 import android.content.Context
 import com.talvotix.sdk.core.lto.LtoCampaignManager
-import com.talvotix.sdk.counter.NestedCounterType
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.ILtoCampaign
 import com.talvotix.sdk.model.NestedCampaign
@@ -72,10 +71,6 @@ internal class CampaignUpdateHandler(
 
     private fun isOpen(nested: NestedCampaign, usedProducts: Set<String>): Boolean = with(nested) {
         user.fits(subscriptionStatus, inappStatus, authorizationStatus, payingStatus, getReferrerLimits(), getPurchaseLimits(),
-            usedProducts) && getLimits()?.let { limits ->
-            tracker.nestedCampaignCounter.below(name, NestedCounterType.GLOBAL to limits.global,
-                NestedCounterType.SESSION to limits.session, NestedCounterType.DAILY to limits.daily,
-                NestedCounterType.ACTIVATION to limits.activation)
-        } != false
+            usedProducts) && getLimits()?.fits(name, tracker.nestedCampaignCounter) != false
     }
 }

@@ -38,8 +38,8 @@ data class ImpressionLimit(val global: Int?, val session: Int?, val daily: Int?)
 /** Reward or bonus grants allowed in all, per session, per day and per LTO activation. */
 data class GrantLimits(val global: Int?, val session: Int?, val daily: Int?, val activation: Int?)
 
-/** The counters of one nested campaign that its product type limits. */
-data class NestedLimits(val global: Int?, val session: Int?, val daily: Int?, val activation: Int?)
+/** The counters of one nested campaign that its product type limits: the same four scopes as grants. */
+typealias NestedLimits = GrantLimits
 
 fun compileRewardLimits(campaign: NestedCampaign) = with(campaign) {
     NestedLimits(globalRewardLimit, sessionRewardLimit, dailyRewardLimit, activationRewardLimit)
