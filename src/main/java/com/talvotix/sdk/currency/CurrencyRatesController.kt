@@ -6,12 +6,9 @@ import com.talvotix.sdk.core.GeneralStorage
 import com.talvotix.sdk.utils.JsonFacade
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.extensions.loadStringFromFile
-import io.reactivex.Single
+import com.talvotix.sdk.network.NetworkClient
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import java.io.IOException
 
 /** Exchange rates against [base]: one unit of base is worth `rates[code]` of that currency. */
 data class CurrencyRates(
@@ -56,15 +53,7 @@ internal class CurrencyRatesController(
     }
 
     private fun fetch() {
-        Single.fromCallable {
-            val request = Request.Builder().url(generalStorage.environment.baseUrl + "currency/rates").get().build()
-            httpClient.newCall(request).execute().use { response ->
-                val text = response.body()?.string().orEmpty()
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code()}: $text")
-                text
-            }
-        }
-            .subscribeOn(Schedulers.io())
+        NetworkClient(httpClient, generalStorage).get("currency/rates")
             .subscribeBy(
                 onSuccess = { json ->
                     if (apply(json)) generalStorage.currencyRates = json

@@ -23,6 +23,8 @@ class NetworkClient internal constructor(
     private val generalStorage: GeneralStorage
 ) {
 
+    fun get(path: String, token: String? = null): Single<String> = execute(path, token) { get() }
+
     /** [body] is serialised with JsonFacade. */
     fun post(path: String, body: Any, token: String? = null): Single<String> = execute(path, token) {
         post(RequestBody.create(JSON, JsonFacade.toJson(body)))
