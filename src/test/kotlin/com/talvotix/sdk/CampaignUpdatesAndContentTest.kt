@@ -1,5 +1,7 @@
 package com.talvotix.sdk
 
+import android.app.Activity
+import com.talvotix.sdk.model.CampaignType.IN_APP
 import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.stub.StubServer
 import org.junit.After
@@ -7,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 16 (campaign updates), 17 (content) and the features of job 6/8. */
@@ -21,7 +24,9 @@ class CampaignUpdatesAndContentTest {
 
     @Test fun campaignUpdatesFollowChangesUntilUnsubscribed() {
         val client = client("", served("vip", ""","subscription_status":"inactive_users",
-            "include_if_any_purchased":[{"product":"pack"}]"""))
+            "include_if_any_purchased":[{"product":"pack"}]"""), served("pet_shop", ""","nested_campaigns":[{"name":"pet_shop_yarn",
+            "product_id":"yarn","type":"info","session_limit":1}]""", "inapp"))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
         val updates = client.subscribeCampaignUpdates("vip").test()
         client.trackOrdinaryProductUsed("other")
         updates.assertValueCount(0)
@@ -31,6 +36,13 @@ class CampaignUpdatesAndContentTest {
         client.unsubscribeCampaignUpdates("vip")
         client.subscriptionStatus = SubscriptionState.INACTIVE
         updates.assertValueCount(2).assertComplete()
+        client.campaign("pet_shop")
+        client.trackImpression(IN_APP)
+        val shop = client.subscribeCampaignUpdates("pet_shop").test()
+        client.trackOrdinaryProductUsed("yarn")
+        shop.assertValueCount(1)
+        activity.pause().stop().restart() // a new session opens the yarn nested campaign again
+        shop.assertValueCount(2)
     }
 
     @Test fun contentByTagsAndTime() {

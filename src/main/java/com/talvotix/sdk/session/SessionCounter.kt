@@ -19,7 +19,8 @@ class SessionCounter(private val generalStorage: GeneralStorage) {
         started = true
         newSession()
         SessionStateOwner.onBackground { inBackground = true }
-        SessionStateOwner.onForeground {
+        // First of the foreground actions, so that the others already see the new session.
+        SessionStateOwner.foregroundActions.add(0) {
             if (inBackground) {
                 inBackground = false
                 newSession()
