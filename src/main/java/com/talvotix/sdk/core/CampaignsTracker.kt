@@ -158,23 +158,11 @@ internal class CampaignsTracker(
 
     fun getPurchasedInAppProducts(): Set<String> = counterStorage.getStringSet(IN_APPS)
 
-    fun trackRewardGranted(productId: String) {
-        val campaign = campaignOffering(productId)
-        campaign?.let {
-            rewardsGrantedCounter.increment(it.name)
-            (it as? ILtoCampaign)?.let { lto -> ltoPrefs.incrementRewardGrantsPerActivation(lto.offerName) }
-        }
-        useProduct(productId, campaign)
-    }
+    fun trackRewardGranted(productId: String) =
+        trackGrant(productId, rewardsGrantedCounter, ltoPrefs::incrementRewardGrantsPerActivation)
 
-    fun trackBonusGranted(productId: String) {
-        val campaign = campaignOffering(productId)
-        campaign?.let {
-            bonusGrantedCounter.increment(it.name)
-            (it as? ILtoCampaign)?.let { lto -> ltoPrefs.incrementBonusGrantsPerActivation(lto.offerName) }
-        }
-        useProduct(productId, campaign)
-    }
+    fun trackBonusGranted(productId: String) =
+        trackGrant(productId, bonusGrantedCounter, ltoPrefs::incrementBonusGrantsPerActivation)
 
     fun trackOrdinaryProductUsed(productId: String) = useProduct(productId, campaignOffering(productId))
 
@@ -237,6 +225,16 @@ internal class CampaignsTracker(
         counterStorage.putLong(TIME_PURCHASE + productId, System.currentTimeMillis())
         useProduct(productId, campaignOffering(productId))
         purchasedProductsSubject.onNext(Unit)
+    }
+
+    /** Counts the grant for the campaign offering [productId] and, for an offer, in its current activation. */
+    private fun trackGrant(productId: String, counter: Counter, incrementPerActivation: (String) -> Unit) {
+        val campaign = campaignOffering(productId)
+        campaign?.let {
+            counter.increment(it.name)
+            (it as? ILtoCampaign)?.let { lto -> incrementPerActivation(lto.offerName) }
+        }
+        useProduct(productId, campaign)
     }
 
     private fun useProduct(productId: String, campaign: Campaign?) {
