@@ -3,6 +3,7 @@ package cat.game.liftappnative;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -33,6 +34,10 @@ public class TamacatActivity extends UnityPlayerActivity {
     private final int PhotoPermiAskCode = 113;
     private final int GpsRequestAskCode = 201;
     private final int NotiPemiAskCode = 118;
+    // Posting notifications is a runtime permission from Android 13 (API 33); before it they are
+    // allowed by default, which the install-time policy permission still reports.
+    private final String NotificationPermission = Build.VERSION.SDK_INT >= 33
+            ? "android.permission.POST_NOTIFICATIONS" : "android.permission.ACCESS_NOTIFICATION_POLICY";
 
     /**
      * The log line prints true while no activity has been created yet.
@@ -66,15 +71,15 @@ public class TamacatActivity extends UnityPlayerActivity {
     }
 
     public boolean IsNotificationPermission() {
-        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.ACCESS_NOTIFICATION_POLICY") == 0;
+        return PermissionChecker.checkSelfPermission(this.m_appContext, NotificationPermission) == 0;
     }
 
     public boolean IsNotificationPermissionUndefined() {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_NOTIFICATION_POLICY");
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, NotificationPermission);
     }
 
     public void AskNotificationPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_NOTIFICATION_POLICY"}, 118);
+        ActivityCompat.requestPermissions(this, new String[]{NotificationPermission}, 118);
     }
 
     public boolean IsVideoPermission() {

@@ -44,6 +44,10 @@ class TamacatActivityTest {
         app.grantPermissions(MIC, "android.permission.CAMERA")
         assertTrue(activity.IsMicroPermission())
         assertTrue(activity.IsVideoPermission())
+        app.grantPermissions("android.permission.ACCESS_NOTIFICATION_POLICY") // do-not-disturb access does not post
+        assertFalse(activity.IsNotificationPermission())
+        app.grantPermissions("android.permission.POST_NOTIFICATIONS")
+        assertTrue(activity.IsNotificationPermission())
     }
 
     @Test
