@@ -60,8 +60,8 @@ class AnalyticsTest {
         assertEquals(listOf("shop_offer", "n_gems", "n_rv", "n_rv"), impressions.map { it.s("campaignName") })
         assertEquals(listOf("shop", "1", "never_purchased"), impressions[0].fields("eventName", "impressionNumber", "inAppStatus"))
         assertEquals(listOf(listOf("n_gems", "gems", "shop")), c.sent("click").map { it.fields("campaignName", "product_id", "eventName") })
-        assertEquals(listOf(listOf("inter", "no_fill", "level_complete")),
-            c.sent("impression_fail").map { it.fields("campaignName", "reason", "eventName") })
+        assertEquals(listOf(listOf("inter", "no_fill", "level_complete", "0")),
+            c.sent("impression_fail").map { it.fields("campaignName", "reason", "eventName", "sessionImpressionNumber") })
     }
 
     @Test

@@ -31,7 +31,7 @@ class TalvotixExample {
         client.trackRewardGranted("free_coins")
         println("processed purchase coins_pack: ${client.hasProcessedPurchase("coins_pack")}")
 
-        waitFor { server.events.size >= 3 && server.validations.isNotEmpty() }
+        waitFor { server.events.size >= 4 && server.validations.isNotEmpty() }
         println("the server received:")
         server.events.forEach { println("  event ${it["type"]}: ${it["data"]}") }
         server.validations.forEach { println("  validation $it") }

@@ -12,7 +12,7 @@ data class ImpressionFailEvent(
     @SerializedName("impressionNumber")
     val impressionNumber: Int,
 
-    @SerializedName("sessionImpressionNumer")
+    @SerializedName("sessionImpressionNumber")
     val sessionImpressionNumber: Int,
 
     @SerializedName("campaignTypeImpressionNumber")
