@@ -2,6 +2,7 @@ package cat.game.liftappnative;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class TamacatActivity extends UnityPlayerActivity {
     private final int ObbPermiAskCode = 115;
     private final int PhotoPermiAskCode = 113;
     private final int GpsRequestAskCode = 201;
-    private final int NotiPemiAskCode = 118;
+    private final int NotiPermiAskCode = 118;
     // Posting notifications is a runtime permission from Android 13 (API 33); before it they are
     // allowed by default, which the install-time policy permission still reports.
     private final String NotificationPermission = Build.VERSION.SDK_INT >= 33
@@ -51,7 +52,7 @@ public class TamacatActivity extends UnityPlayerActivity {
      * A result of 0 is PERMISSION_GRANTED; any other value means the permission is not held.
      */
     public boolean IsMicroPermission() {
-        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.RECORD_AUDIO") == 0;
+        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.RECORD_AUDIO") == PermissionChecker.PERMISSION_GRANTED;
     }
 
     /**
@@ -67,11 +68,11 @@ public class TamacatActivity extends UnityPlayerActivity {
      * value.
      */
     public void AskMicroPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 111);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, MicroPermiAskCode);
     }
 
     public boolean IsNotificationPermission() {
-        return PermissionChecker.checkSelfPermission(this.m_appContext, NotificationPermission) == 0;
+        return PermissionChecker.checkSelfPermission(this.m_appContext, NotificationPermission) == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsNotificationPermissionUndefined() {
@@ -79,11 +80,11 @@ public class TamacatActivity extends UnityPlayerActivity {
     }
 
     public void AskNotificationPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{NotificationPermission}, 118);
+        ActivityCompat.requestPermissions(this, new String[]{NotificationPermission}, NotiPermiAskCode);
     }
 
     public boolean IsVideoPermission() {
-        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.CAMERA") == 0;
+        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.CAMERA") == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsVideoPermissionUndefined() {
@@ -91,11 +92,11 @@ public class TamacatActivity extends UnityPlayerActivity {
     }
 
     public void AskVideoPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 112);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, VideoPermiAskCode);
     }
 
     public boolean IsObbPermission() {
-        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.READ_EXTERNAL_STORAGE") == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsObbPermissionUndefined() {
@@ -103,11 +104,11 @@ public class TamacatActivity extends UnityPlayerActivity {
     }
 
     public void AskObbPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 115);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, ObbPermiAskCode);
     }
 
     public boolean IsPhotoPermission() {
-        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return PermissionChecker.checkSelfPermission(this.m_appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsPhotoPermissionUndefined() {
@@ -115,7 +116,7 @@ public class TamacatActivity extends UnityPlayerActivity {
     }
 
     public void AskPhotoPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 113);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PhotoPermiAskCode);
     }
 
     /**
@@ -128,16 +129,15 @@ public class TamacatActivity extends UnityPlayerActivity {
         settingsIntent.addCategory("android.intent.category.DEFAULT");
         settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
         // The activity is started through the application context rather than this activity, so
-        // FLAG_ACTIVITY_NEW_TASK (0x10000000) is needed or startActivity throws.
-        settingsIntent.addFlags(268435456);
-        // FLAG_ACTIVITY_NO_HISTORY (0x40000000) keeps the settings screen off the back stack once
-        // the user leaves it.
-        settingsIntent.addFlags(1073741824);
-        // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS (0x00800000) keeps the settings screen out of the
-        // recent tasks list.
-        settingsIntent.addFlags(8388608);
+        // FLAG_ACTIVITY_NEW_TASK is needed or startActivity throws.
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NO_HISTORY keeps the settings screen off the back stack once the user leaves
+        // it.
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS keeps the settings screen out of the recent tasks list.
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // The wrapper below returns without starting anything if the intent is null.
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this.m_appContext, settingsIntent);
+        startActivityWithSafeDkLog(this.m_appContext, settingsIntent);
         Log("Open settings");
     }
 
@@ -150,20 +150,20 @@ public class TamacatActivity extends UnityPlayerActivity {
         // Each request code must match the code passed by the matching Ask method, or the answer
         // reaches Unity under the wrong callback pair or not at all.
         switch (requestCode) {
-            case 111:
-                SendUnityAnswer(grantResults, "OnMicroPermissionAllowed", "OnMicroPermissionDenied");
+            case MicroPermiAskCode:
+                SendUnityAnswer(grantResults, UnityMicroAllowCallback, UnityMicroDenyCallback);
                 return;
-            case 112:
-                SendUnityAnswer(grantResults, "OnCameraPermissionAllowed", "OnCameraPermissionDenied");
+            case VideoPermiAskCode:
+                SendUnityAnswer(grantResults, UnityVideoAllowCallback, UnityVideoDenyCallback);
                 return;
-            case 113:
-                SendUnityAnswer(grantResults, "OnPhotoPermissionsAllowed", "OnPhotoPermissionsDenied");
+            case PhotoPermiAskCode:
+                SendUnityAnswer(grantResults, UnityPhotoAllowCallback, UnityPhotoDenyCallback);
                 return;
             case 114:
                 SendUnityAnswer(grantResults, "OnLocationPermissionsAllowed", "OnLocationPermissionsDenied");
                 return;
-            case 115:
-                SendUnityAnswer(grantResults, "OnObbPermissionsAllowed", "OnObbPermissionsDenied");
+            case ObbPermiAskCode:
+                SendUnityAnswer(grantResults, UnityObbAllowCallback, UnityObbDenyCallback);
                 return;
             case 116:
             // Request codes 116, 117 and any unlisted code are ignored, so Unity gets no callback
@@ -171,8 +171,8 @@ public class TamacatActivity extends UnityPlayerActivity {
             case 117:
             default:
                 return;
-            case 118:
-                SendUnityAnswer(grantResults, "OnNotificationPermissionAllowed", "OnNotificationPermissionDenied");
+            case NotiPermiAskCode:
+                SendUnityAnswer(grantResults, UnityNotificationAllowCallback, UnityNotificationDenyCallback);
                 return;
         }
     }
@@ -200,14 +200,14 @@ public class TamacatActivity extends UnityPlayerActivity {
         // Only code 201 is handled here; results for every other request code are dropped after
         // logging.
         switch (requestCode) {
-            case 201:
+            case GpsRequestAskCode:
                 // A result code of 0 (RESULT_CANCELED) is reported as a deny, and any other result
                 // code is reported as an allow.
-                if (resultCode == 0) {
-                    UnityPlayer.UnitySendMessage("SingletonGameObject_PermissionChecker", "OnLocationSettingsDeny", "");
+                if (resultCode == RESULT_CANCELED) {
+                    UnityPlayer.UnitySendMessage(UnityListenerName, "OnLocationSettingsDeny", "");
                     return;
                 } else {
-                    UnityPlayer.UnitySendMessage("SingletonGameObject_PermissionChecker", "OnLocationSettingsAllow", "");
+                    UnityPlayer.UnitySendMessage(UnityListenerName, "OnLocationSettingsAllow", "");
                     return;
                 }
             default:
@@ -224,18 +224,18 @@ public class TamacatActivity extends UnityPlayerActivity {
         // Only the first entry is read, which fits because every Ask method requests exactly one
         // permission.
         if (grantResults.length > 0) {
-            if (grantResults[0] == 0) {
-                UnityPlayer.UnitySendMessage("SingletonGameObject_PermissionChecker", allowCallback, "");
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                UnityPlayer.UnitySendMessage(UnityListenerName, allowCallback, "");
                 return;
             } else {
-                UnityPlayer.UnitySendMessage("SingletonGameObject_PermissionChecker", denyCallback, "");
+                UnityPlayer.UnitySendMessage(UnityListenerName, denyCallback, "");
                 return;
             }
         }
-        UnityPlayer.UnitySendMessage("SingletonGameObject_PermissionChecker", denyCallback, "");
+        UnityPlayer.UnitySendMessage(UnityListenerName, denyCallback, "");
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityWithSafeDkLog(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 private const val MIC = "android.permission.RECORD_AUDIO"
 private const val LISTENER = "SingletonGameObject_PermissionChecker"
 
-/** Activity jobs 1-5: permission checks, asks, settings page, location result, GetInstance. */
+/** The activity: permission checks, asks, settings page, location result, GetInstance. */
 @RunWith(RobolectricTestRunner::class)
 class TamacatActivityTest {
     private lateinit var activity: TamacatActivity
@@ -81,7 +81,8 @@ class TamacatActivityTest {
         val intent = shadowOf(activity.application).nextStartedActivity
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", intent.action)
         assertEquals("package:cat.game.liftapp", intent.dataString)
-        assertEquals(0x10000000 or 0x40000000 or 0x00800000, intent.flags)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS,
+            intent.flags)
     }
 
     @Test
