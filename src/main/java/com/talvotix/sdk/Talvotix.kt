@@ -8,6 +8,8 @@ import android.content.IntentFilter
 import com.talvotix.sdk.analytics.AnalyticsTracker
 import com.talvotix.sdk.analytics.EventType
 import com.talvotix.sdk.analytics.shouldTrackChildCampaigns
+import com.talvotix.sdk.analytics.events.ImpressionFailEvent
+import com.talvotix.sdk.analytics.events.ProductPurchaseEvent
 import com.talvotix.sdk.analytics.model.AdsImpressionData
 import com.talvotix.sdk.analytics.model.ApplovinImpressionData
 import com.talvotix.sdk.analytics.model.BonusInfo
@@ -726,7 +728,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
     }
 
     fun trackImpressionFail(type: CampaignType, reason: String) {
-        trackCampaign(EventType.IMPRESSION_FAIL, type, data = mapOf("reason" to reason))
+        trackCampaign(EventType.IMPRESSION_FAIL, type, data = mapOf(ImpressionFailEvent.FAIL_REASON to reason))
     }
 
     fun trackClick(type: CampaignType) {
@@ -799,7 +801,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
         ltoCampaignManager.onProductPurchase(productId)
         featuresProvider.onProductPurchase()
 
-        val purchaseData = mapOf("purchase_info" to PurchaseInfo(
+        val purchaseData = mapOf(ProductPurchaseEvent.PURCHASE_INFO to PurchaseInfo(
                 ProductInfo(productId, price, currency),
                 transactionId
         ))
@@ -826,7 +828,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
         campaignsTracker.trackSubscriptionPurchase(productId)
         ltoCampaignManager.onProductPurchase(productId)
         featuresProvider.onProductPurchase()
-        val purchaseData = mapOf("purchase_info" to PurchaseInfo(
+        val purchaseData = mapOf(ProductPurchaseEvent.PURCHASE_INFO to PurchaseInfo(
                 ProductInfo(productId, price, currency),
                 transactionId
         ))
@@ -861,7 +863,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             Logger.logError("Can't track inapp purchase event. Linked campaign was not found for product: $productId")
             return
         }
-        val purchaseData = mapOf("purchase_info" to PurchaseInfo(
+        val purchaseData = mapOf(ProductPurchaseEvent.PURCHASE_INFO to PurchaseInfo(
                 ProductInfo(productId, price, currency),
                 transactionId
         ))
@@ -878,7 +880,7 @@ class Talvotix(private val androidApp: Application, private val config: Talvotix
             currency: String,
             transactionId: String? = null,
             purchaseToken: String? = null) {
-        val purchaseData = mapOf("purchase_info" to PurchaseInfo(
+        val purchaseData = mapOf(ProductPurchaseEvent.PURCHASE_INFO to PurchaseInfo(
                 ProductInfo(productId, price, currency),
                 transactionId
         ))

@@ -224,8 +224,7 @@ internal class LtoCampaignManager(
 
         val hasPriority = trigger.isPriorityLaunch ?: false
 
-        val spot: Spot
-        spot = findSpot(campaign, hasPriority) ?: run {
+        val spot = findSpot(campaign, hasPriority) ?: run {
             log("LTO launch canceled: no available spots.")
             return false
         }
@@ -286,11 +285,11 @@ internal class LtoCampaignManager(
         }
 
         log("LTO saved offers count=${offers.size}")
-        val completeOfferMap = mutableListOf<LtoInfo>()
+        val completedOffers = mutableListOf<LtoInfo>()
         for (offer in offers) {
             if (shouldBeCompleted(offer)) {
                 log("LTO Offer ${offer.campaignName} will be completed.")
-                completeOfferMap.add(offer)
+                completedOffers.add(offer)
             } else {
                 log("LTO Offer ${offer.campaignName} will be completed.")
                 addActiveOffer(offer)
@@ -301,9 +300,9 @@ internal class LtoCampaignManager(
         // receive an initial list, possibly empty.
         updatedActiveOffersSubject.onNext(activeOffers)
 
-        if (completeOfferMap.isEmpty()) return
+        if (completedOffers.isEmpty()) return
 
-        completeOfferMap.forEach(::completeFinishedOffer)
+        completedOffers.forEach(::completeFinishedOffer)
         saveActiveOffers()
     }
 
