@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 10, 11, 12 (analytics), 14, 19, 20: what each track call delivers to the server, and the queue. */
+/** Analytics: what each track call delivers to the server, and the queue. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private val shop = campaignJson("shop_offer", "inapp", "shop", """, "nested_campaigns": [

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** A campaign served for the event of its own name; [rules] is extra JSON starting with a comma. */
 fun served(name: String, rules: String = "", type: String = "notification") = campaignJson(name, type, name, rules)
 
-/** Jobs 9 (serving under rules and limits, defaults, silent), 13 (grants and products used), 23 (impression numbers). */
+/** Serving under rules and limits, defaults and silent asks; grants and products used; impression numbers. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignSelectionTest {
     private lateinit var server: StubServer

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 16 (campaign updates), 17 (content) and the features of job 6/8. */
+/** Campaign updates, content and features. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignUpdatesAndContentTest {
     private lateinit var server: StubServer

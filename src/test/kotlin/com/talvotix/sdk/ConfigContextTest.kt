@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 6: the config a client starts from (stored, bundled) and the context model it is parsed into. */
+/** The config a client starts from (stored, bundled) and the context model it is parsed into. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigContextTest {
     private val servers = mutableListOf<StubServer>()

@@ -1,5 +1,6 @@
 package com.talvotix.sdk
 
+import android.content.Context
 import android.os.Looper.getMainLooper
 import com.talvotix.sdk.model.CampaignType.LTO_IN_APP
 import com.talvotix.stub.StubServer
@@ -20,7 +21,7 @@ private fun lto(name: String, event: String, priority: Boolean = false, type: St
     "lto_context": {"tag": {"name": "$name"}, "spots": [{"name": "main"}], "duration_millis": 60000,
     "stop_on_product_purchase": true, "triggers": [{"id": "t", "is_priority_launch": $priority, "events": [{"name": "$event"}]}]}}"""
 
-/** Job 15: limited-time offers launched by triggers, completed, restored, displaced. */
+/** Limited-time offers launched by triggers, completed, restored, displaced. */
 @RunWith(RobolectricTestRunner::class)
 class LimitedOffersTest {
     private lateinit var server: StubServer
@@ -62,7 +63,7 @@ class LimitedOffersTest {
 
     @Test fun restoredAfterRestart() {
         client.campaign("level_up")
-        val stored = RuntimeEnvironment.getApplication().getSharedPreferences("talvotix_lto_offers", 0)
+        val stored = RuntimeEnvironment.getApplication().getSharedPreferences("talvotix_lto_offers", Context.MODE_PRIVATE)
         waitFor { stored.contains("active_offers") }
         client = loadedClient(server)
         assertEquals(listOf("sale" to "main"), offers())

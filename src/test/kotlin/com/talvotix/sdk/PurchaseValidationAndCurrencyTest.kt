@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job 12's server validation (pending records retried on foreground) and job 18, currency exchange. */
+/** Server validation of purchases (pending records retried on foreground) and currency exchange. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseValidationAndCurrencyTest {
     private val server = startServer()

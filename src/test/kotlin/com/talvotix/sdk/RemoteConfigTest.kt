@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job 7: the remote config, and the token renewals and fallbacks it rests on. */
+/** The remote config, and the token renewals and fallbacks it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
     private val server = startServer()

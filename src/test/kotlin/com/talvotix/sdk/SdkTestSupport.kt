@@ -5,7 +5,7 @@ import com.talvotix.stub.StubServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A context with one campaign per event given, of the given type. */
+/** A context holding the given campaigns; [extra] is more top-level JSON starting with a comma. */
 fun contextJson(vararg campaigns: String, extra: String = ""): String =
     """{"context_build_time": 1700000000, "campaigns": [${campaigns.joinToString()}]$extra}"""
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Locale
 
-/** Jobs 8, 21, 22, 24: persisted settings and statuses, change observers, resetState, sessions, locale. */
+/** Persisted settings and statuses, change observers, resetState, sessions, locale. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndSessionsTest {
     private lateinit var server: StubServer
@@ -37,17 +37,17 @@ class SettingsAndSessionsTest {
             trackExternalInApp("gems", "0.99", "USD")
         }
         waitFor { server.contextRequests.size == 2 }
-        val b = newClient()
+        val restarted = newClient()
         assertEquals(listOf(true, Environment.STAGE, true, source, SubscriptionState.TRIAL, InAppStatus.PURCHASED,
-            AuthorizationStatus.AUTHORIZED, "friend", "fb-1"), b.settings())
+            AuthorizationStatus.AUTHORIZED, "friend", "fb-1"), restarted.settings())
         // The persisted geo-IP flag, media source and adjust id reach the requests of the new client.
-        b.resetAndForceUpdate()
+        restarted.resetAndForceUpdate()
         waitFor { server.contextRequests.size == 3 }
         assertEquals("fb", server.contextRequests[2]["media_source"].asJsonObject["media_source"].asString)
         assertTrue(server.contextRequests[2]["turn_off_geo_ip"].asBoolean)
         assertEquals("adj-1", server.tokenRequests.last()["adjust_id"].asString)
 
-        b.resetState()
+        restarted.resetState()
         assertEquals(listOf(false, Environment.PROD, false, MediaSource(), SubscriptionState.INACTIVE,
             InAppStatus.NEVER_PURCHASED, AuthorizationStatus.UNKNOWN, null, null), newClient().settings())
     }
