@@ -37,7 +37,7 @@ public class TamacatActivity extends UnityPlayerActivity {
     private final int NotiPermiAskCode = 118;
     // Posting notifications is a runtime permission from Android 13 (API 33); before it they are
     // allowed by default, which the install-time policy permission still reports.
-    private final String NotificationPermission = Build.VERSION.SDK_INT >= 33
+    private final String NotificationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? "android.permission.POST_NOTIFICATIONS" : "android.permission.ACCESS_NOTIFICATION_POLICY";
 
     /**

@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Remembers what was served (last request per campaign type, clicked products) and counts what
  * happened: impressions per campaign and per campaign type, served requests per event, clicks,
- * purchases, reward, bonus and ordinary product grants, each globally, per session and per day (persisted in
- * CounterStorage; session and daily counters start from zero in a new session / day).
+ * purchases, reward, bonus and ordinary product grants, each globally, per session and per day
+ * (persisted in CounterStorage; session and daily counters start from zero in a new session / day).
  */
 internal class CampaignsTracker(
     private val sessionCounter: SessionCounter,
